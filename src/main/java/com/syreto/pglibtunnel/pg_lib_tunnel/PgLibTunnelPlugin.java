@@ -37,6 +37,8 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
     /// when the Flutter Engine is detached from the Activity
     private MethodChannel channel;
     final String TAG = "demoTunnel";
+    /** The library's event code for a peer's authentication request. */
+    static final int EVENT_PEER_AUTH_REQUEST = 2;
 
 
     private String m_sPeerID = "";
@@ -371,6 +373,9 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
     private pgJniTunnel.OnCallback m_eventCB = new pgJniTunnel.OnCallback() {
         @Override
         public void EventProc(final int iEvent, final String sParam) {
+            if (iEvent == EVENT_PEER_AUTH_REQUEST) {
+                TunnelEventPeerAuthRequest(sParam);
+            }
 
             // Native events go through the same three-thread pool before reaching the handler, so
             // two events raised close together can reach Dart in a different order than they were
@@ -494,6 +499,7 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPluginBinding flutterPluginBinding) {
+        attachBaseContext(flutterPluginBinding.getApplicationContext());
 
 
         // The channel name has to match the one the Dart side opens.
