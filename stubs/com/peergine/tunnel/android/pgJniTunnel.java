@@ -106,11 +106,12 @@ public class pgJniTunnel {
         if (s_sCfg.isEmpty() || s_iStatus != 0) {
             return ERR_STATUS;
         }
-        if (field(sInfo, "DevID").isEmpty()) {
+        String sDevID = field(sInfo, "DevID");
+        if (sDevID.isEmpty()) {
             return ERR_PARAM;
         }
         s_sSelf = sInfo;
-        s_sTunnelID = field(sInfo, "DevID");
+        s_sTunnelID = sDevID;
         s_sComment = field(s_sCfg, "Comment");
         setStatus(2);
         return 0;
