@@ -44,7 +44,7 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
     private String m_sPeerID = "";
     private String m_sClientAddr, m_token;
     /**
-     * These three threads are shared by incoming channel calls and outgoing event forwarding.
+     * These three threads run incoming channel calls.
      */
     ExecutorService messageExecutorService = Executors.newFixedThreadPool(3);
 
@@ -76,7 +76,7 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
      * The peer ID is trimmed and kept for later ConnectDelete and PeerAuth checks. An empty ID
      * returns 0 without adding anything, so a 0 result alone does not show a connection was made.
      */
-    private int ConnectAdd(String sPeerID, String strToken,String cPort) {
+    private synchronized int ConnectAdd(String sPeerID, String strToken,String cPort) {
         int iError = 0;
         m_sPeerID = sPeerID;
         m_sPeerID = m_sPeerID.trim();
@@ -377,10 +377,9 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
                 TunnelEventPeerAuthRequest(sParam);
             }
 
-            // Native events go through the same three-thread pool before reaching the handler, so
-            // two events raised close together can reach Dart in a different order than they were
-            // raised.
-            runInExecutor(new Runnable() {
+            // Native events are posted to the handler's looper in the order they were raised, so
+            // they reach Dart in that order.
+            m_hdrEventCB.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -511,13 +510,14 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        messageExecutorService.shutdown();
     }
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
         // Every channel call runs on the shared three-thread pool, not the platform thread, so
         // several calls can run at once and finish in any order. If a call throws, the exception
-        // is only printed and that call never gets a reply.
+        // is printed and the call is answered with an error.
         runInExecutor(new Runnable() {
             @Override
             public void run() {
@@ -528,7 +528,7 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
                         result.success("Android " + android.os.Build.VERSION.RELEASE);
                     } else if (call.method.equals("tunnelStart")) {
                         // The arguments map must hold "deviceID" and "tunnelConfig". A missing key
-                        // throws inside the task, and the call gets no reply.
+                        // throws inside the task, and the call is answered with an error.
                         Map<String, Object> deviceInfo = (Map<String, Object>) call.arguments();
                         String deviceID = deviceInfo.get("deviceID").toString();
                         String tunnelConfig = deviceInfo.get("tunnelConfig").toString();
@@ -596,6 +596,7 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result.error("error", e.getMessage(), null);
                 }
             }
 

@@ -85,6 +85,7 @@ public class PgLibTunnelPluginTest {
     public void tunnelStartChecksItsArgumentsAndDescribesTheDevice() throws Exception {
         assertEquals(-1, call("tunnelStart", Map.of("deviceID", "dev-1", "tunnelConfig", "")));
         assertEquals(-1, call("tunnelStart", Map.of("deviceID", "  ", "tunnelConfig", CONFIG)));
+        assertEquals("error error", call("tunnelStart", Map.of("deviceID", "dev-1")));
         start();
         pgJniTunnel.OutSelf self = new pgJniTunnel.OutSelf();
         pgJniTunnel.SelfGet(self);
