@@ -197,8 +197,8 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
      * the running tunnel, so it is not read-only. "%20" is the percent-encoded space.
      */
     private void TestAllhttpApi() {
-        pgJniTunnel.OutPeerInfo OutPeerInfo = new pgJniTunnel.OutPeerInfo();
-        int iError = pgJniTunnel.PeerInfoGet(m_sPeerID, OutPeerInfo);
+        pgJniTunnel.OutPeerInfo outPeerInfo = new pgJniTunnel.OutPeerInfo();
+        int iError = pgJniTunnel.PeerInfoGet(m_sPeerID, outPeerInfo);
         if (iError != 0) {
             Log.d(TAG, "PeerInfoGet, iError=" + iError);
         }
@@ -416,39 +416,39 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
 
 
     /**
-     * On failure the trimmed peer ID itself is returned. facID selects a single field, and any
+     * On failure the trimmed peer ID itself is returned. sField selects a single field, and any
      * unmatched value yields the full report.
      */
-    private String getMessage(String p2pID,String facID) {
+    private String getMessage(String p2pID,String sField) {
         p2pID = p2pID.trim();
-        pgJniTunnel.OutPeerInfo OutPeerInfo = new pgJniTunnel.OutPeerInfo();
+        pgJniTunnel.OutPeerInfo outPeerInfo = new pgJniTunnel.OutPeerInfo();
         int iError;
-        iError = pgJniTunnel.PeerInfoGet(p2pID, OutPeerInfo);
+        iError = pgJniTunnel.PeerInfoGet(p2pID, outPeerInfo);
         if (iError != 0) {
             return p2pID;
-        } else if (Objects.equals(facID, "getType")) {
-            return String.valueOf(OutPeerInfo.iType);
+        } else if (Objects.equals(sField, "getType")) {
+            return String.valueOf(outPeerInfo.iType);
         } else {
-            if (facID == "getLocalIp") {
-                return OutPeerInfo.sAddrLocal;
-            } else if (facID == "getRemoteIp") {
-                return OutPeerInfo.sAddrRemote;
-            } else if (facID == "getTunnelLocalIp") {
-                return OutPeerInfo.sTunnelLocal;
-            } else if (facID == "getTunnelRemoteIp") {
-                return OutPeerInfo.sTunnelRemote;
-            } else if (facID == "getPrivateRemote") {
-                return OutPeerInfo.sPrivateRemote;
+            if (sField == "getLocalIp") {
+                return outPeerInfo.sAddrLocal;
+            } else if (sField == "getRemoteIp") {
+                return outPeerInfo.sAddrRemote;
+            } else if (sField == "getTunnelLocalIp") {
+                return outPeerInfo.sTunnelLocal;
+            } else if (sField == "getTunnelRemoteIp") {
+                return outPeerInfo.sTunnelRemote;
+            } else if (sField == "getPrivateRemote") {
+                return outPeerInfo.sPrivateRemote;
             } else {
                 String strMsg = "PeerInfoGet: \r\n";
-                strMsg += "PeerID=" + OutPeerInfo.sPeerID + "\r\n";
-                strMsg += "Type=" + OutPeerInfo.iType + "\r\n";
-                strMsg += "AddrLocal=" + OutPeerInfo.sAddrLocal + "\r\n";
-                strMsg += "AddrRemote=" + OutPeerInfo.sAddrRemote + "\r\n";
+                strMsg += "PeerID=" + outPeerInfo.sPeerID + "\r\n";
+                strMsg += "Type=" + outPeerInfo.iType + "\r\n";
+                strMsg += "AddrLocal=" + outPeerInfo.sAddrLocal + "\r\n";
+                strMsg += "AddrRemote=" + outPeerInfo.sAddrRemote + "\r\n";
                 
-                strMsg += "TunnelLocal=" + OutPeerInfo.sTunnelLocal + "\r\n";
-                strMsg += "TunnelRemote=" + OutPeerInfo.sTunnelRemote + "\r\n";
-                strMsg += "PrivateRemote=" + OutPeerInfo.sPrivateRemote;
+                strMsg += "TunnelLocal=" + outPeerInfo.sTunnelLocal + "\r\n";
+                strMsg += "TunnelRemote=" + outPeerInfo.sTunnelRemote + "\r\n";
+                strMsg += "PrivateRemote=" + outPeerInfo.sPrivateRemote;
                 return strMsg;
             }
         }
@@ -552,9 +552,9 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
                         TunnelStop();
                         result.success("TunnelStop!");
                     } else if (call.method.equals("connectDelete")) {
-                        Map<String, Object> peeInfo = (Map<String, Object>) call.arguments();
-                        String p2pID = peeInfo.get("p2pID").toString();
-                        String cPort = peeInfo.get("cPort").toString();
+                        Map<String, Object> peerInfo = (Map<String, Object>) call.arguments();
+                        String p2pID = peerInfo.get("p2pID").toString();
+                        String cPort = peerInfo.get("cPort").toString();
                         ConnectDelete(p2pID,cPort);
                         result.success("ConnectDelete!");
                     } else if (call.method.equals("getLocalIp")) {
