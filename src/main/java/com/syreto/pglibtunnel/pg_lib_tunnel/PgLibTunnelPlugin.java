@@ -292,17 +292,16 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
 
     /**
      * Returns -1 for every local check failure, otherwise the code from pgJniTunnel.Start. The
-     * path is used as the config parameter and must not be empty.
+     * tunnelConfig is the config parameter and must not be empty.
      */
-    private int TunnelStart(String deviceID, String path) {
-        String sServerAddr = path;
-        if (sServerAddr.isEmpty()) {
+    private int TunnelStart(String deviceID, String tunnelConfig) {
+        if (tunnelConfig.isEmpty()) {
             Log.e(TAG, "Replace server address failed");
             return -1;
         }
 
         // Set config param
-        int iRet = pgJniTunnel.SetCfgParam(sServerAddr);
+        int iRet = pgJniTunnel.SetCfgParam(tunnelConfig);
         if (iRet != 0) {
             Log.e(TAG, "Set config param failed");
             return -1;
@@ -364,8 +363,8 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
     private Handler m_hdrEventCB = new Handler() {
         public void handleMessage(android.os.Message msg) {
             Map param = new HashMap();
-            param.put(msg.what, (String) msg.obj);
-            Log.e(TAG, "event=" + msg.what + ", param=" + (String) msg.obj);
+            param.put(msg.what, msg.obj);
+            Log.e(TAG, "event=" + msg.what + ", param=" + msg.obj);
             channel.invokeMethod("tunnelCallback", param);
         }
     };
@@ -529,13 +528,13 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
                     } else if (call.method.equals("tunnelStart")) {
                         // The arguments map must hold "deviceID" and "tunnelConfig". A missing key
                         // throws inside the task, and the call is answered with an error.
-                        Map<String, Object> deviceInfo = (Map<String, Object>) call.arguments();
+                        Map<String, Object> deviceInfo = call.arguments();
                         String deviceID = deviceInfo.get("deviceID").toString();
                         String tunnelConfig = deviceInfo.get("tunnelConfig").toString();
                         int iResult = TunnelStart(deviceID, tunnelConfig);
                         result.success(iResult);
                     } else if (call.method.equals("connectAdd")) {
-                        Map<String, Object> peerInfo = (Map<String, Object>) call.arguments();
+                        Map<String, Object> peerInfo = call.arguments();
                         String p2pID = peerInfo.get("p2pID").toString();
                         String token = peerInfo.get("token").toString();
                         String cPort= peerInfo.get("cPort").toString();
@@ -552,7 +551,7 @@ public class PgLibTunnelPlugin extends Activity implements FlutterPlugin, Method
                         TunnelStop();
                         result.success("TunnelStop!");
                     } else if (call.method.equals("connectDelete")) {
-                        Map<String, Object> peerInfo = (Map<String, Object>) call.arguments();
+                        Map<String, Object> peerInfo = call.arguments();
                         String p2pID = peerInfo.get("p2pID").toString();
                         String cPort = peerInfo.get("cPort").toString();
                         ConnectDelete(p2pID,cPort);
